@@ -623,13 +623,11 @@ class MtnFile {
             for (i=0;i<255;i++){
                 app.sin.readFully(step_data);
                 pageList[i] = new MtnPage();
-                // Reads bytes 0 to 13 as the name; the 0 bytes used as padding are kept as
-                // characters.
-                for (j=0;j<14;j++) { pageList[i].name += (char)step_data[j]; }
+                // Reads bytes 0 to 13 as the name, which ends at the first 0 byte of padding.
+                for (j=0;j<14 && step_data[j] != 0;j++) { pageList[i].name += (char)step_data[j]; }
                 pageList[i].count = step_data[15];
-                pageList[i].schedule = step_data[17];
-                // The header step count is overwritten below, because the loop adds 7 to this base
-                // for every page.
+                pageList[i].schedule = step_data[16];
+                // The header step count is the page's step count; all 7 step blocks are read.
                 pageList[i].step = step_data[20];
                 pageList[i].speed = step_data[22];
                 pageList[i].accel = step_data[24];
@@ -654,7 +652,6 @@ class MtnFile {
                     step.pause = (b & 0xff) / 125f;
                     b = step_data[63];
                     step.time = (b & 0xff) / 125f;
-                    pageList[i].step++;
                 }
                 view.setProgress(progress++);
             }
@@ -721,7 +718,8 @@ class MtnFile {
                 app.sout.writeBytes("ld 512 130560");
                 app.sout.flush();
                 line = app.receiveData();
-                comp = "{[READY]}";
+                // The TCP reply is cut at the newline, which it keeps.
+                comp = "{[READY]}\n";
                }
             //load file
             if (line.endsWith(comp)){
