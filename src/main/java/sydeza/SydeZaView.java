@@ -67,6 +67,8 @@ public class SydeZaView extends FrameView {
         menuBar.add(createMenu("fileMenu", "newFile", "openFile", "saveFile", "saveFileAs",
                 "closeFile", "importPositions", "quit"));
         menuBar.add(createMenu("editMenu", "cutStep", "copyStep", "pasteStep"));
+        menuBar.add(createMenu("robotMenu", "connectSerial", "connectTCP", "disconnect", "upload",
+                "download"));
         setMenuBar(menuBar);
 
         pageSpinner = new JSpinner(new SpinnerNumberModel(0, 0, 254, 1));
@@ -388,6 +390,87 @@ public class SydeZaView extends FrameView {
     }
 
     /**
+     * Robot > Connect Serial: asks for the port name and speed, then connects over serial
+     */
+    @Action
+    public void connectSerial() {
+        String name;
+        String speed;
+
+        name = JOptionPane.showInputDialog(getFrame(), getResourceMap().getString("portName"));
+        if (name == null) return;
+        speed = JOptionPane.showInputDialog(getFrame(), getResourceMap().getString("portSpeed"), "57600");
+        if (speed == null) return;
+        try {
+            tell(app.SerialConnect(getFrame(), name, Integer.parseInt(speed)) ? "connected" : "notConnected");
+        } catch (NumberFormatException ex) {
+            tell("notNumber");
+        }
+    }
+
+    /**
+     * Robot > Connect TCP: asks for the host and port, kept for next time, then connects over TCP
+     */
+    @Action
+    public void connectTCP() {
+        String host;
+        String port;
+
+        host = JOptionPane.showInputDialog(getFrame(), getResourceMap().getString("hostName"), app.hostname);
+        if (host == null) return;
+        port = JOptionPane.showInputDialog(getFrame(), getResourceMap().getString("hostPort"), app.port);
+        if (port == null) return;
+        app.hostname = host;
+        app.port = port;
+        if (host.isEmpty()) {
+            tell("noHost");
+            return;
+        }
+        try {
+            tell(app.TCPConnect(getFrame(), host, Integer.parseInt(port)) ? "connected" : "notConnected");
+        } catch (NumberFormatException ex) {
+            tell("notNumber");
+        }
+    }
+
+    /**
+     * Robot > Disconnect: closes the link to the board
+     */
+    @Action
+    public void disconnect() {
+        tell(app.Disconnect() ? "notConnected" : "disconnect.failed");
+    }
+
+    /**
+     * Robot > Upload: replaces the motion in memory with the board's, in the background
+     */
+    @Action
+    public Task upload() {
+        if (!app.connected) {
+            tell("notConnected");
+            return null;
+        }
+        if (!discard()) return null;
+        return new FileTask("upload");
+    }
+
+    /**
+     * Robot > Download: sends the motion file to the board, in the background
+     */
+    @Action
+    public Task download() {
+        if (!app.connected) {
+            tell("notConnected");
+            return null;
+        }
+        if (!app.mtnfile.isValid) {
+            tell("noFile");
+            return null;
+        }
+        return new FileTask("download");
+    }
+
+    /**
      * Table of the current page's steps: Pause, Time, then the 26 goals; Pause and Time are
      * editable
      */
@@ -460,7 +543,8 @@ public class SydeZaView extends FrameView {
 
     /**
      * Runs a job on the motion file in the background, so that the progress bar moves, then tells
-     * its result: "open" reads the file, "save" writes it
+     * its result: "open" reads the file, "save" writes it, "upload" takes the board's motion and
+     * "download" sends the file to the board
      */
     private class FileTask extends Task<Boolean, Void> {
         private String job;
@@ -476,12 +560,14 @@ public class SydeZaView extends FrameView {
                 app.mtnfile.readFile(app);
                 return app.mtnfile.isValid;
             }
+            if (job.equals("upload")) return app.mtnfile.uploadFile(app);
+            if (job.equals("download")) return app.mtnfile.downloadFile(app);
             return app.mtnfile.saveFile(app);
         }
 
         @Override
         protected void succeeded(Boolean done) {
-            if (job.equals("open")) {
+            if (job.equals("open") || job.equals("upload")) {
                 if (!done) app.mtnfile.deleteFile();
                 app.mtnfile.isDirty = false;
                 showPage();
