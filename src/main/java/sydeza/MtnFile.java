@@ -442,7 +442,7 @@ class MtnFile {
                     throw new EOFException("Invalid checksum");
                 }
                 isValid = true;
-                } catch (IOException ex) {
+                } catch (IOException | RuntimeException ex) {
                 Logger.getLogger(MtnFile.class.getName()).log(Level.SEVERE, null, ex);
             }
             try {

@@ -123,6 +123,11 @@ public class MotionFileTest {
         Files.write(file.toPath(), data);
         app.mtnfile.readFile(app);
         assertFalse("checksum", app.mtnfile.isValid);
+
+        data[new String(data, "ISO-8859-1").indexOf("enable=") + 7] = 'x';
+        Files.write(file.toPath(), data);
+        app.mtnfile.readFile(app);
+        assertFalse("not a number", app.mtnfile.isValid);
     }
 
     @Test
