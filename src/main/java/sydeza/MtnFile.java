@@ -7,6 +7,8 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -472,8 +474,8 @@ class MtnFile {
         File outfile;
         boolean retcode = false;
 
-        DecimalFormat form1 = new DecimalFormat("0.000");
-        DecimalFormat form2 = new DecimalFormat("0.0");
+        DecimalFormat form1 = new DecimalFormat("0.000", DecimalFormatSymbols.getInstance(Locale.US));
+        DecimalFormat form2 = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.US));
         
         int progress;
         SydeZaView view;

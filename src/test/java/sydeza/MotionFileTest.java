@@ -10,6 +10,7 @@ import java.awt.event.ActionEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Locale;
 
 import javax.swing.SwingUtilities;
 
@@ -128,6 +129,23 @@ public class MotionFileTest {
         Files.write(file.toPath(), data);
         app.mtnfile.readFile(app);
         assertFalse("not a number", app.mtnfile.isValid);
+    }
+
+    @Test
+    public void fileSavedWhereTheDecimalMarkIsACommaOpens() throws Exception {
+        Locale locale;
+
+        locale = Locale.getDefault();
+        app.mtnfile.newFile();
+        app.mtnfile.filename = folder.newFile("comma.mtn").getPath();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertTrue(app.mtnfile.saveFile(app));
+        } finally {
+            Locale.setDefault(locale);
+        }
+        app.mtnfile.readFile(app);
+        assertTrue(app.mtnfile.isValid);
     }
 
     @Test
