@@ -4,6 +4,8 @@
  */
 package javax.comm;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -32,7 +34,18 @@ public class CommPort {
      * @return The stream of bytes received, giving -1 when a read times out
      */
     public InputStream getInputStream() {
-        return port.getInputStreamWithSuppressedTimeoutExceptions();
+        return new FilterInputStream(port.getInputStreamWithSuppressedTimeoutExceptions()) {
+            /**
+             * jSerialComm gives 0 bytes on a timeout, which would keep readFully waiting forever
+             */
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                int n;
+
+                n = super.read(b, off, len);
+                return (n == 0 && len > 0) ? -1 : n;
+            }
+        };
     }
 
     /**

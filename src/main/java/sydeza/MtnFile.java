@@ -607,6 +607,7 @@ class MtnFile {
             alive[i] = (i > 0 && i < 19);
             motor[i] = 0;
         }
+        isValid = false;
         pageList =  null;
         // Holds 256 slots, but only 255 are filled; slot 255 stays null.
         pageList = new MtnPage[256];
@@ -723,8 +724,8 @@ class MtnFile {
                 // The TCP reply is cut at the newline, which it keeps.
                 comp = "{[READY]}\n";
                }
-            //load file
-            if (line.endsWith(comp)){
+            //load file; comp stays empty when the serial board did not answer with its prompt
+            if (!comp.isEmpty() && line.endsWith(comp)){
                  for (i=0;i<255;i++){
                     for (j=0;j<64;j++){step_data[j] = 0;}
                     for (j=0;j< pageList[i].name.length(); j++){

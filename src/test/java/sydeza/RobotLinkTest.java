@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -71,6 +73,19 @@ public class RobotLinkTest {
         });
         thread.setDaemon(true);
         thread.start();
+    }
+
+    /**
+     * Starts socat with a pty pair linked at the two names, and waits for both
+     */
+    static Process ptyPair(File board, File robot) throws Exception {
+        Process socat;
+
+        socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + board, "pty,raw,echo=0,link=" + robot).start();
+        while (!board.exists() || !robot.exists()) {
+            Thread.sleep(50);
+        }
+        return socat;
     }
 
     /**
@@ -157,11 +172,8 @@ public class RobotLinkTest {
 
         board = new File(folder.getRoot(), "board");
         robot = new File(folder.getRoot(), "robot");
-        socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + board, "pty,raw,echo=0,link=" + robot).start();
+        socat = ptyPair(board, robot);
         try {
-            while (!board.exists() || !robot.exists()) {
-                Thread.sleep(50);
-            }
             startBoard("serial", board.getPath());
             assertTrue(app.SerialConnect(view.getFrame(), robot.getPath(), 57600));
             makeMotion();
@@ -171,6 +183,42 @@ public class RobotLinkTest {
             assertSamePages(sent);
             assertTrue(app.Disconnect());
             assertFalse(app.connected);
+        } finally {
+            socat.destroy();
+        }
+    }
+
+    @Test
+    public void serialBoardThatDoesNotAnswerGetsNoPagesAndGivesNoFile() throws Exception {
+        File board;
+        File robot;
+        Process socat;
+        Thread thread;
+
+        board = new File(folder.getRoot(), "board");
+        robot = new File(folder.getRoot(), "robot");
+        socat = ptyPair(board, robot);
+        try {
+            // answers the handshake, then reads all that comes and answers nothing
+            thread = new Thread(() -> {
+                try (FileInputStream in = new FileInputStream(board); FileOutputStream out = new FileOutputStream(board)) {
+                    in.read();
+                    out.write("\r\n\n {[CM-510:test]}\r\n".getBytes());
+                    in.read();
+                    out.write("\r\n{[ME]} ".getBytes());
+                    while (in.read() != -1) { }
+                } catch (IOException ex) {
+                    // the link ended
+                }
+            });
+            thread.setDaemon(true);
+            thread.start();
+            assertTrue(app.SerialConnect(view.getFrame(), robot.getPath(), 57600));
+            app.mtnfile.newFile();
+            assertFalse(app.mtnfile.downloadFile(app));
+            assertFalse(app.mtnfile.uploadFile(app));
+            assertFalse(app.mtnfile.isValid);
+            assertTrue(app.Disconnect());
         } finally {
             socat.destroy();
         }
