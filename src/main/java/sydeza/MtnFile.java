@@ -754,7 +754,7 @@ class MtnFile {
                             for (k=0;k<26;k++) {
                                 g = step.goal[k];
                                 step_data[k + k] = (byte)(g & 255);
-                                step_data[k + k + 1] = (byte)(g / 256);
+                                step_data[k + k + 1] = (byte)(g >> 8);
                             }
                             // Time values are scaled by 125 and cast to a byte, so anything over
                             // 255/125 = 2.04 s wraps.

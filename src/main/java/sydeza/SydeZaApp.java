@@ -221,13 +221,18 @@ public class SydeZaApp extends SingleFrameApplication {
 
     /**
      * Sends "exit" to the board, then closes whichever link is open. Returns true if nothing was
-     * connected; returns false and stays marked connected if the write or close fails.
+     * connected; returns false and stays marked connected if the close fails. A failed "exit", as
+     * on a link that the board has dropped, is logged and the link is closed all the same.
      */
     public boolean Disconnect() {
         if (!connected) return true;
         try {
             sout.writeBytes("exit\n");
             sout.flush();
+        } catch (IOException ex) {
+            Logger.getLogger(SydeZaApp.class.getName()).log(Level.SEVERE, null, ex);
+        }
+        try {
             if (serial){
                 mtnport.close();
             } else {
