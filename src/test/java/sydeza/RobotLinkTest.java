@@ -114,6 +114,7 @@ public class RobotLinkTest {
             assertEquals(sent[i].step, app.mtnfile.pageList[i].step);
             assertEquals(sent[i].next, app.mtnfile.pageList[i].next);
             assertEquals(sent[i].exit, app.mtnfile.pageList[i].exit);
+            assertEquals(sent[i].schedule, app.mtnfile.pageList[i].schedule);
             for (j=0; j<sent[i].step; j++) {
                 assertArrayEquals(((MtnStep)sent[i].pose.get(j)).goal, app.mtnfile.getStep(i, j).goal);
                 assertEquals(((MtnStep)sent[i].pose.get(j)).pause, app.mtnfile.getStep(i, j).pause, 0f);
