@@ -153,7 +153,7 @@ class MtnFile {
                 page.pose.add(new MtnStep());
                 page.step++;
             }
-            step = (MtnStep)page.pose.get(step_no);
+            step = page.pose.get(step_no);
             step.time = time;
             isDirty = true;
         }
@@ -175,7 +175,7 @@ class MtnFile {
                 page.pose.add(new MtnStep());
                 page.step++;
             }
-            step = (MtnStep)page.pose.get(step_no);
+            step = page.pose.get(step_no);
             step.pause = pause;
             isDirty = true;
         }
@@ -217,7 +217,7 @@ class MtnFile {
         stepTime(page_no, step_no, time);
         stepPause(page_no, step_no, pause);
         page = pageList[page_no];
-        step = (MtnStep)page.pose.get(step_no);
+        step = page.pose.get(step_no);
         System.arraycopy(data.Servos, 0, step.goal, 0, 26);
         return true;
     }
@@ -256,7 +256,7 @@ class MtnFile {
         page = pageList[page_no];
         // A step_no at or past the end yields null with no change.
         if (page.step > step_no) {
-            step = (MtnStep)page.pose.remove(step_no);
+            step = page.pose.remove(step_no);
             page.step--;
             isDirty = true;
             return step;
@@ -276,7 +276,7 @@ class MtnFile {
 
         page = pageList[page_no];
         if (page.step > step_no) {
-            step = (MtnStep)page.pose.get(step_no);
+            step = page.pose.get(step_no);
             return step;
         } else {
             return null;
@@ -416,7 +416,7 @@ class MtnFile {
                             }
                             page = pageList[pageno];
                             page.pose.add(new MtnStep());
-                            step= (MtnStep)page.pose.get(page.step);
+                            step= page.pose.get(page.step);
                             for (i=0;i<26;i++){
                                 step.goal[i] = Integer.parseInt(subparms[i]);
                             }
@@ -549,7 +549,7 @@ class MtnFile {
                   writeLine(fileout,line);
                   for (j=0;j<pageList[i].step;j++){
                       line = "step=";
-                      step = (MtnStep)pageList[i].pose.get(j);
+                      step = pageList[i].pose.get(j);
                       for (k=0;k<25;k++){
                           line = line + step.goal[k];
                           line = line + ' ';
@@ -643,7 +643,7 @@ class MtnFile {
                 for (j=0;j<7;j++){
                     pageList[i].pose.add(new MtnStep());
                     app.sin.readFully(step_data);
-                    step = (MtnStep)pageList[i].pose.get(j);
+                    step = pageList[i].pose.get(j);
                     for (k=0;k < 26; k++){
                         // Little-endian signed 16-bit value, high byte keeps its sign. For
                         // example, bytes 0x00 0x02 give 512.
@@ -750,7 +750,7 @@ class MtnFile {
                          for (k=0;k<64;k++){step_data[k] = 0;}
                          // Every page sends 7 step blocks; unused blocks are all zero.
                          if (pageList[i].step > j) {
-                            step = (MtnStep)pageList[i].pose.get(j);
+                            step = pageList[i].pose.get(j);
                             for (k=0;k<26;k++) {
                                 g = step.goal[k];
                                 step_data[k + k] = (byte)(g & 255);

@@ -19,7 +19,7 @@ class MtnPage {
     public int exit;
     public int check;
     public int[] comply;
-    public ArrayList pose;
+    public ArrayList<MtnStep> pose;
 
     public MtnPage(){
         name="";
@@ -37,6 +37,6 @@ class MtnPage {
             // 5 is also the filler that download writes for unused compliance slots.
             comply[i] = 5;
         }
-        pose = new ArrayList();
+        pose = new ArrayList<MtnStep>();
     }
 }

@@ -13,10 +13,10 @@ import java.util.logging.Logger;
  */
 class PositionFile {
     public String filename;
-    public ArrayList positions;
+    public ArrayList<PositionData> positions;
 
     public PositionFile(){
-        positions = new ArrayList();
+        positions = new ArrayList<PositionData>();
     }
 
     /**

@@ -291,7 +291,7 @@ public class SydeZaView extends FrameView {
         }
         last = 0;
         for (i=0; i<app.stepfile.positions.size(); i++){
-            data = (PositionData)app.stepfile.positions.get(i);
+            data = app.stepfile.positions.get(i);
             now = data.Secs * 1000 + data.Mills;
             app.mtnfile.setPage(page(), i, (now - last) / 1000f, 0f, data);
             last = now;

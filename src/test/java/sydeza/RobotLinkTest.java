@@ -116,9 +116,9 @@ public class RobotLinkTest {
             assertEquals(sent[i].exit, app.mtnfile.pageList[i].exit);
             assertEquals(sent[i].schedule, app.mtnfile.pageList[i].schedule);
             for (j=0; j<sent[i].step; j++) {
-                assertArrayEquals(((MtnStep)sent[i].pose.get(j)).goal, app.mtnfile.getStep(i, j).goal);
-                assertEquals(((MtnStep)sent[i].pose.get(j)).pause, app.mtnfile.getStep(i, j).pause, 0f);
-                assertEquals(((MtnStep)sent[i].pose.get(j)).time, app.mtnfile.getStep(i, j).time, 0f);
+                assertArrayEquals(sent[i].pose.get(j).goal, app.mtnfile.getStep(i, j).goal);
+                assertEquals(sent[i].pose.get(j).pause, app.mtnfile.getStep(i, j).pause, 0f);
+                assertEquals(sent[i].pose.get(j).time, app.mtnfile.getStep(i, j).time, 0f);
             }
         }
     }
