@@ -272,12 +272,10 @@ class MtnFile {
      */
     MtnStep getStep(int page_no, int step_no){
         MtnPage page;
-        MtnStep step;
 
         page = pageList[page_no];
         if (page.step > step_no) {
-            step = page.pose.get(step_no);
-            return step;
+            return page.pose.get(step_no);
         } else {
             return null;
         }
@@ -439,8 +437,7 @@ class MtnFile {
                 byte2 = filein.read();
                 // High and low checksum bytes are added to the running sum, plus 1 to make up for
                 // the offset of 0x269 against 0x26A. The result must be 0 modulo 65536.
-                byte3 = checksum + byte1 * 256 + byte2 + 1 & 65535;
-                if (byte3 != 0){
+                if ((checksum + byte1 * 256 + byte2 + 1 & 65535) != 0){
                     throw new EOFException("Invalid checksum");
                 }
                 isValid = true;
@@ -587,9 +584,8 @@ class MtnFile {
     boolean uploadFile(SydeZaApp app){
         String line;
         MtnStep step;
-        int i, j, k, d;
+        int i, j, k;
         byte[] step_data;
-        byte b;
         boolean retcode = false;
 
         int progress;
@@ -608,7 +604,6 @@ class MtnFile {
             motor[i] = 0;
         }
         isValid = false;
-        pageList =  null;
         // Holds 256 slots, but only 255 are filled; slot 255 stays null.
         pageList = new MtnPage[256];
         try {
@@ -637,8 +632,7 @@ class MtnFile {
                 pageList[i].next = step_data[25] & 255;
                 pageList[i].exit = step_data[26] & 255;
                 for (j=0;j<26;j++) {
-                    b = step_data[j+32];
-                    pageList[i].comply[j] = b & 15;
+                    pageList[i].comply[j] = step_data[j+32] & 15;
                 }
                 for (j=0;j<7;j++){
                     pageList[i].pose.add(new MtnStep());
@@ -647,14 +641,11 @@ class MtnFile {
                     for (k=0;k < 26; k++){
                         // Little-endian signed 16-bit value, high byte keeps its sign. For
                         // example, bytes 0x00 0x02 give 512.
-                        d = step_data[k + k + 1] * 256 + (step_data[k + k] & 255);
-                        step.goal[k] = d;
+                        step.goal[k] = step_data[k + k + 1] * 256 + (step_data[k + k] & 255);
                     }
-                    b = step_data[62];
                     // Stored in 1/125 s units. For example, 250 gives 2.0 s.
-                    step.pause = (b & 0xff) / 125f;
-                    b = step_data[63];
-                    step.time = (b & 0xff) / 125f;
+                    step.pause = (step_data[62] & 0xff) / 125f;
+                    step.time = (step_data[63] & 0xff) / 125f;
                 }
                 view.setProgress(progress++);
             }

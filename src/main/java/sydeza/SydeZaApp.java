@@ -98,12 +98,10 @@ public class SydeZaApp extends SingleFrameApplication {
         
 
         } catch (IOException ex) {
-            String g;
-            g=ex.toString();
             // End of stream, or a serial receive timeout that surfaces as EOFException, counts as
             // a normal end and returns what was read. Any other error returns "<error>" and drops
             // the partial text.
-            if (g.endsWith("EOFException")) return s;
+            if (ex.toString().endsWith("EOFException")) return s;
             Logger.getLogger(SydeZaApp.class.getName()).log(Level.SEVERE, null, ex);
             s="<error>";
         }
