@@ -41,12 +41,12 @@ public class SydeZaApp extends SingleFrameApplication {
      * Set as soon as the port or socket opens, before the handshake finishes, so the connect
      * methods can close a half-open link on failure.
      */
-    Boolean connected = false;
+    boolean connected = false;
     /**
      * Picks the framing in receiveData and the command forms in MtnFile: true reads until timeout,
      * false reads until newline.
      */
-    Boolean serial = false;
+    boolean serial = false;
     PositionFile stepfile;
     Clipboard clip;
     DataFlavor stepflavor;
