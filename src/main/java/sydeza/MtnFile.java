@@ -471,8 +471,8 @@ class MtnFile {
         File outfile;
         boolean retcode = false;
 
-        DecimalFormat form1 = new DecimalFormat("0.000", DecimalFormatSymbols.getInstance(Locale.US));
-        DecimalFormat form2 = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.US));
+        DecimalFormat timeFormat = new DecimalFormat("0.000", DecimalFormatSymbols.getInstance(Locale.US));
+        DecimalFormat speedFormat = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.US));
         
         int progress;
         SydeZaView view;
@@ -540,7 +540,7 @@ class MtnFile {
                   line = line + ' ';
                   // Writes the inverse of the read conversion. Because of the one-decimal format,
                   // a speed of 48 is written as 0.7 and reads back as 45.
-                  line = line + form2.format(32f / pageList[i].speed);
+                  line = line + speedFormat.format(32f / pageList[i].speed);
                   line = line + ' ';
                   line = line + pageList[i].accel;
                   writeLine(fileout,line);
@@ -553,9 +553,9 @@ class MtnFile {
                       }
                       line = line + step.goal[25];
                       line = line + ' ';
-                      line = line + form1.format(step.pause);
+                      line = line + timeFormat.format(step.pause);
                       line = line + ' ';
-                      line = line + form1.format(step.time);
+                      line = line + timeFormat.format(step.time);
                       writeLine(fileout,line);
                   }
                   writeLine(fileout,"page_end");
